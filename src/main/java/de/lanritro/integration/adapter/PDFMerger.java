@@ -1,0 +1,173 @@
+package de.lanritro.integration.adapter;
+
+import com.Ostermiller.util.Base64;
+
+import de.lanritro.integration.adapter.annotations.AdapterDescription;
+import de.lanritro.integration.adapter.annotations.AdapterOperation;
+import de.lanritro.integration.adapter.core.Adapter;
+import de.lanritro.integration.adapter.core.AdapterException;
+import de.lanritro.integration.adapter.core.AdapterExecutionException;
+import de.lanritro.integration.server.license.Reaction;
+import de.lanritro.integration.server.license.RequiresLicense;
+import de.lanritro.integration.util.x4documents.X4Document;
+import de.lanritro.integration.util.x4documents.X4DocumentFactory;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.pdfbox.io.MemoryUsageSetting;
+import org.apache.pdfbox.multipdf.PDFMergerUtility;
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentFactory;
+import org.dom4j.Element;
+import org.dom4j.Node;
+
+@RequiresLicense(violationReaction = Reaction.Log)
+@AdapterDescription(displayName = "PDF Merger",
+        category = "PDF Processing",
+        description = "Merges unprotected PDF documents into one PDF document. This adapter expects an "
+                + "adapter-specific input XML structure containing several Base64-encoded strings with the PDF "
+                + "documents' data. The adapter outputs an XML document containing a Base64-encoded string with the "
+                + "merged PDF document's data.", version = "2.0.0")
+public class PDFMerger implements Adapter {
+
+    /**
+     * Each input is looked up by this pattern with its order value filled in; if two inputs share
+     * an order value, only the first match is merged.
+     */
+    private static final String XPATH_EXP = "/Data/input[@order='%s']";
+
+    @Override
+    public Object getConfigurationBean() {
+        return null;
+    }
+    
+    public void cleanup() throws AdapterException {
+        // Nothing to do
+    }
+    
+    @AdapterOperation(name = "Merge")
+    public X4Document doMerge(X4Document input) {
+
+        try {
+
+            Document inputXML = input.getAsDocument();
+            Document resultXML = DocumentFactory.getInstance().createDocument();
+
+            Element root = resultXML.addElement("Data");
+
+            // The set holds each distinct order value once, sorted as strings. An input with no
+            // order attribute adds null, which makes TreeSet throw a NullPointerException.
+            TreeSet<String> ts = getInputNodesToProcess(inputXML);
+
+            // With no input elements the result is an empty Data element, with no output child.
+            if(!ts.isEmpty()) {
+                processDocuments(inputXML, root, ts);
+            }
+
+            return X4DocumentFactory.createX4Document(resultXML, StandardCharsets.UTF_8.name(), "text/xml");
+        }
+        catch (DocumentException | IOException t) {
+            throw new AdapterExecutionException(t);
+        }
+    }
+
+    //Filter attributes by "order"
+    private TreeSet<String> getInputNodesToProcess(Document inputXML) {
+        // TreeSet drops duplicate order values, so each value gives exactly one merged document.
+        TreeSet<String> treeObject = new TreeSet<>();
+
+        @SuppressWarnings("unchecked")
+        Iterator<Node> iterator = inputXML.selectNodes("/Data/input").iterator();
+        while (iterator.hasNext()) {
+            Element element = (Element)iterator.next();
+            String attVal = element.attributeValue("order");
+            treeObject.add(attVal);
+        }
+
+        return treeObject;
+    }
+    
+    private void processDocuments(Document inputXML, Element root, TreeSet<String> ts) throws IOException {
+        PDFMergerUtility merger = new PDFMergerUtility();
+
+        // If all the order keys can be numbers, iterate them to add the PDFs of shorter for larger order number,
+        // else, iterate them to add PDFs to the PDFMergerUtility of sorted order keys as Strings.
+        if(isNumericOrder(ts)) {
+            processDocumentsByNumericOrder(inputXML, ts, merger);
+        } else {
+            processDocumentsByAlphanumericOrder(inputXML, ts, merger);
+        }
+
+        // Generates the Output
+        generatePdfOutput(root, merger);
+    }
+    
+    private void processDocumentsByAlphanumericOrder(Document inputXML, TreeSet<String> ts, PDFMergerUtility merger) throws IOException {
+        for(String attVal : ts) {
+            addDocumentsToMerge(merger, inputXML, String.format(XPATH_EXP, attVal));
+        }
+    }
+    
+    /**
+     * StringUtils.isNumeric accepts only digits, so "-1", "1.5" and " 3" fall back to string
+     * order. An empty string does not count as numeric.
+     */
+    private boolean isNumericOrder(TreeSet<String> ts) {
+        return ts.stream().allMatch(StringUtils::isNumeric);
+    }
+    
+    private void processDocumentsByNumericOrder(Document inputXML, TreeSet<String> ts, PDFMergerUtility merger) throws IOException {
+        TreeSet<Integer> resortedTreeSet = sortDocumentsByNumericOrder(ts);
+
+        String xpath;
+        for(Integer attVal : resortedTreeSet) {
+            // Formatting the parsed integer back to text gives "7" for a key written "007", so
+            // that input's XPath would not find it.
+            xpath = String.format(XPATH_EXP, Integer.toString(attVal));
+            addDocumentsToMerge(merger, inputXML, xpath);
+        }
+    }
+    
+    private void addDocumentsToMerge(PDFMergerUtility merger, Document inputXML, String xpath) throws IOException {
+        // selectSingleNode returns null when no input matches the XPath, and getText then throws a
+        // NullPointerException.
+        try(ByteArrayInputStream input = new ByteArrayInputStream(Base64.decodeToBytes(inputXML.selectSingleNode(xpath).getText()))) {
+            // Sources are merged in the order they are added, so the call order here decides the
+            // page order of the result.
+            merger.addSource(input);
+        }
+    }
+    
+    private TreeSet<Integer> sortDocumentsByNumericOrder(TreeSet<String> ts) {
+        // Integer.parseInt throws NumberFormatException for digit strings beyond the int range.
+        // Keys such as "1" and "01" collapse into one entry here.
+        return ts.stream()
+                .map(Integer::parseInt)
+                .collect(Collectors.toCollection(TreeSet::new));
+    }
+    
+    private void generatePdfOutput(Element root, PDFMergerUtility merger) throws IOException {
+        try (OutputStream destinationOutputStream = new ByteArrayOutputStream()) {
+            merger.setDestinationStream(destinationOutputStream);
+            // The merge runs entirely in heap memory, so the size of the output is limited by the
+            // JVM heap.
+            merger.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
+
+            Element subelem = root.addElement("output");
+            subelem.addAttribute("mimetype", "application/pdf");
+            subelem.addAttribute("encoding", "base64");
+            // The bytes are read back from the merger's destination stream, which is the
+            // ByteArrayOutputStream set just above.
+            subelem.setText(Base64.encodeToString(((ByteArrayOutputStream)merger.getDestinationStream()).toByteArray()));
+        }
+    }    
+}
