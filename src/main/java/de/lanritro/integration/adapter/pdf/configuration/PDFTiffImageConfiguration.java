@@ -1,0 +1,4 @@
+package de.lanritro.integration.adapter.pdf.configuration;
+
+public class PDFTiffImageConfiguration extends AbstractPDFConfiguration {
+}
