@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the integration server SDK (not to be had here): marks a method as an adapter
+ * operation; the runner calls it by this name.
+ */
+package de.lanritro.integration.adapter.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface AdapterOperation {
+
+	String name();
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the integration server SDK (not to be had here): the values a parameter allows.
+ */
+package de.lanritro.integration.adapter.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface AllowedPropertiesValue {
+
+	AllowedPropertyValue[] value();
+}
