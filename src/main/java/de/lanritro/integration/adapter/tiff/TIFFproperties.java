@@ -100,8 +100,8 @@ public class TIFFproperties implements Adapter{
 				Element elem = factory.createElement("image" + pageNumber + "_properties");
 				elem.addElement("height").addText(String.valueOf(imageProps.getHeight()));
 				elem.addElement("width").addText(String.valueOf(imageProps.getWidth()));
-				//all props of dummy image
-				TIFFField[] tiffFields = tiffDir.getFields();
+				//all props of this page
+				TIFFField[] tiffFields = dir.getFields();
 				for(TIFFField tiffField: tiffFields)
 				{
 					addElement(tiffField, factory, elem);
