@@ -80,6 +80,7 @@ public class PDFTiffImage extends AbstractPDFImage implements Adapter {
                     addImagesToPdfPage(documentToTreat, tiffElement, imageElement, out);
                 }
             }
+            documentToTreat.save(out);
         }
     }
 
@@ -128,7 +129,6 @@ public class PDFTiffImage extends AbstractPDFImage implements Adapter {
         try (PDPageContentStream contentStreamPage = new PDPageContentStream(documentToTreat, page, PDPageContentStream.AppendMode.APPEND, true, true)) {
             drawImage(contentStreamPage, image, imageElement, true, page);
         }
-        documentToTreat.save(out);
     }
 
     private String getAttributeValue(Element element, String attributeName) {
