@@ -49,8 +49,8 @@ import org.apache.pdfbox.rendering.PDFRenderer;
 @AdapterDescription(description = "Converts a PDF document into a TIFF graphic (Tagged Image File Format) and outputs the graphic as binary data stream. Multipage PDF documents are converted to a multipage TIFF graphic (Multipage TIFF).", configurationBeanClass = PDFToTiffConfiguration.class, version = "2.0.0", displayName = "PDF to TIFF Converter", category = "PDF Processing")
 @ConverterIcon
 public class PDFToTiffAdapter implements Adapter {
-	private static final float INCHES_PER_CM = 2.54F;
-	private static final char CENTIMETERS_RES_UNIT = '3';
+	private static final float CM_PER_INCH = 2.54F;
+	private static final char CENTIMETERS_RES_UNIT = 3;
 
 	private static final String TIFF_IMAGE_FORMAT = "TIFF";
 	private static final String PACKBITS_COMPRESSION = "PackBits";
@@ -236,7 +236,7 @@ public class PDFToTiffAdapter implements Adapter {
 
 	private float getDPIResolution() {
 		if (CENTIMETERS_RES_UNIT == config.getResUnit()) {
-			return config.getResX() / INCHES_PER_CM;
+			return config.getResX() * CM_PER_INCH;
 		} else {
 			return config.getResX();
 		}
