@@ -110,7 +110,7 @@ public class Img2Tiff implements Adapter {
 
 					BufferedImage thumb = new BufferedImage(thumbWidth, thumbHeight, image.getType());
 					Graphics thumbGraphics = thumb.getGraphics();
-					thumbGraphics.drawImage(image, 0, 0, thumbWidth - 1, thumbHeight - 1, 0, 0, originalWidth - 1, originalHeight - 1, null);
+					thumbGraphics.drawImage(image, 0, 0, thumbWidth, thumbHeight, 0, 0, originalWidth, originalHeight, null);
 					thumbGraphics.dispose();
 
 					writer.writeToSequence(new IIOImage(thumb, null, metaData), params);
