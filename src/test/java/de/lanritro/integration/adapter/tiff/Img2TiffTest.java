@@ -1,0 +1,52 @@
+package de.lanritro.integration.adapter.tiff;
+
+import static de.lanritro.integration.adapter.Fixtures.adapter;
+import static de.lanritro.integration.adapter.Fixtures.doc;
+import static de.lanritro.integration.adapter.Fixtures.png;
+import static de.lanritro.integration.adapter.Fixtures.text;
+import static de.lanritro.integration.adapter.Fixtures.tiffPages;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.lanritro.integration.adapter.core.Status;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.IIOImage;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class Img2TiffTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void writesAThumbnailAndTheImageForEachInput() throws Exception {
+		Path first = Files.write(dir.resolve("a.png"), png(40, 20));
+		Path second = Files.write(dir.resolve("b.png"), png(30, 60));
+		String xml = "<images><image url=\"" + first.toUri() + "\" thumbnail_scale=\"0.5\"/><image url=\"" + second.toUri() + "\"/></images>";
+		List<String> pages = new ArrayList<>();
+		for (IIOImage page : tiffPages(adapter(Img2Tiff.class, "compression", "4").doCreateMultiTiff(doc(xml)).getAsByteArray())) {
+			BufferedImage image = (BufferedImage) page.getRenderedImage();
+			// the red quarter, and the white lower right corner
+			pages.add(image.getWidth() + "x" + image.getHeight() + " " + Integer.toHexString(image.getRGB(0, 0)) + " "
+					+ Integer.toHexString(image.getRGB(image.getWidth() - 1, image.getHeight() - 1)));
+		}
+		assertEquals(Arrays.asList("20x10 ffff0000 ffffffff", "40x20 ffff0000 ffffffff", "30x60 ffff0000 ffffffff", "30x60 ffff0000 ffffffff"), pages);
+	}
+
+	@Test
+	void answersABadInputWithStatusError() throws Exception {
+		Status status = new Status();
+		String result = text(adapter(Img2Tiff.class, status).doCreateMultiTiff(doc("<images><image url=\"" + dir.resolve("missing.png").toUri() + "\"/></images>")));
+		assertEquals(Status.State.ERROR, status.getState());
+		assertTrue(result.startsWith("java.io.FileNotFoundException"), result);
+	}
+}
