@@ -60,7 +60,7 @@ public final class AdapterRunner {
 					System.out.println("The operation gave no result; nothing is written to " + output);
 				} else {
 					Files.write(output, result.getAsByteArray());
-					System.out.println("Result written to " + output);
+					System.out.println("Result (" + result.getMimetype() + ") written to " + output);
 				}
 			} while (result != null && status.getState() == Status.State.OK);
 		} catch (InvocationTargetException e) {

@@ -25,10 +25,13 @@ public class X4Document {
 
 	private final String encoding;
 
-	X4Document(byte[] content, Document document, String encoding) {
+	private final String mimetype;
+
+	X4Document(byte[] content, Document document, String encoding, String mimetype) {
 		this.content = content;
 		this.document = document;
 		this.encoding = encoding;
+		this.mimetype = mimetype;
 	}
 
 	/**
@@ -59,5 +62,9 @@ public class X4Document {
 			throw new UncheckedIOException(e);
 		}
 		return out.toByteArray();
+	}
+
+	public String getMimetype() {
+		return mimetype;
 	}
 }

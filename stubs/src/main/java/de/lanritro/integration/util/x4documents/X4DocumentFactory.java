@@ -1,6 +1,5 @@
 /*
- * Stand-in for the integration server SDK (not to be had here): creates X4Documents. The mimetype
- * is not kept, since nothing here reads it.
+ * Stand-in for the integration server SDK (not to be had here): creates X4Documents.
  */
 package de.lanritro.integration.util.x4documents;
 
@@ -15,15 +14,15 @@ public final class X4DocumentFactory {
 	}
 
 	public static X4Document createX4Document(Document document) {
-		return new X4Document(null, document, null);
+		return new X4Document(null, document, null, "text/xml");
 	}
 
 	public static X4Document createX4Document(Document document, String encoding, String mimetype) {
-		return new X4Document(null, document, encoding);
+		return new X4Document(null, document, encoding, mimetype);
 	}
 
 	public static X4Document createX4Document(byte[] content, String encoding, String mimetype) {
-		return new X4Document(content, null, encoding);
+		return new X4Document(content, null, encoding, mimetype);
 	}
 
 	/**
@@ -31,6 +30,6 @@ public final class X4DocumentFactory {
 	 */
 	public static X4Document createX4Document(String text, String encoding, String mimetype) {
 		Charset charset = encoding != null ? Charset.forName(encoding) : StandardCharsets.UTF_8;
-		return new X4Document(text.getBytes(charset), null, encoding);
+		return new X4Document(text.getBytes(charset), null, encoding, mimetype);
 	}
 }
