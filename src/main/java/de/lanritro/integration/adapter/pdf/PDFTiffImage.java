@@ -77,14 +77,14 @@ public class PDFTiffImage extends AbstractPDFImage implements Adapter {
         try (PDDocument documentToTreat = PDFOperations.loadPDFDocument(PDFOperations.getInputStreamDocument(pdfElement), configuration.isReadPartially())) {
             for (Element tiffElement : DOM4jUtils.elements(root, "TIFF")) {
                 for (Element imageElement : DOM4jUtils.elements(tiffElement, "image")) {
-                    addImagesToPdfPage(documentToTreat, tiffElement, imageElement, out);
+                    addImagesToPdfPage(documentToTreat, tiffElement, imageElement);
                 }
             }
             documentToTreat.save(out);
         }
     }
 
-    private void addImagesToPdfPage(PDDocument documentToTreat, Element tiff, Element imageElement, ByteArrayOutputStream out) throws ImageReadException, IOException {
+    private void addImagesToPdfPage(PDDocument documentToTreat, Element tiff, Element imageElement) throws ImageReadException, IOException {
         int indexPage = getIndexPage(imageElement);
         Integer indexImage = getIndexImage(imageElement);
         PDPage page = documentToTreat.getPage(indexPage - 1);
@@ -92,11 +92,11 @@ public class PDFTiffImage extends AbstractPDFImage implements Adapter {
         if (indexImage == null) {
             for (int currentIndexImage = 0; currentIndexImage < listBufferedImages.size(); currentIndexImage++) {
                 drawImageInPdfPage(documentToTreat, imageElement, documentToTreat.getPage(currentIndexImage),
-                        listBufferedImages.get(currentIndexImage), out);
+                        listBufferedImages.get(currentIndexImage));
             }
         } else {
             BufferedImage bufferImage = listBufferedImages.get(indexImage - 1);
-            drawImageInPdfPage(documentToTreat, imageElement, page, bufferImage, out);
+            drawImageInPdfPage(documentToTreat, imageElement, page, bufferImage);
         }
     }
 
@@ -123,7 +123,7 @@ public class PDFTiffImage extends AbstractPDFImage implements Adapter {
         return indexPage;
     }
 
-    private void drawImageInPdfPage(PDDocument documentToTreat, Element imageElement, PDPage page, BufferedImage bufferImage, ByteArrayOutputStream out)
+    private void drawImageInPdfPage(PDDocument documentToTreat, Element imageElement, PDPage page, BufferedImage bufferImage)
             throws IOException {
         PDImageXObject image = LosslessFactory.createFromImage(documentToTreat, bufferImage);
         try (PDPageContentStream contentStreamPage = new PDPageContentStream(documentToTreat, page, PDPageContentStream.AppendMode.APPEND, true, true)) {

@@ -23,7 +23,6 @@ import java.util.Set;
 
 import javax.media.jai.JAI;
 import javax.media.jai.RenderedOp;
-import javax.media.jai.operator.TIFFDescriptor;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentFactory;
@@ -75,9 +74,6 @@ public class TIFFproperties implements Adapter{
 			paraBlock.add(image);
 			TIFFDecodeParam tiffparam = new TIFFDecodeParam();
 			paraBlock.add(tiffparam);
-			//generate dummy image for raw tiff properties data
-			RenderedOp tiffproperties = TIFFDescriptor.create(image, tiffparam, 0, null);
-			TIFFDirectory tiffDir = (TIFFDirectory)tiffproperties.getProperty("tiff_directory");
 			long nextOffset = 0;
 			Element numberDir = factory.createElement("number_of_pages");
 			// The page count comes from a separate count of the directories in the stream, so it
