@@ -108,7 +108,7 @@ public class Img2Tiff implements Adapter {
 					int thumbWidth = (int) ((float) originalWidth * scalefactor);
 					int thumbHeight = (int) ((float) originalHeight * scalefactor);
 
-					BufferedImage thumb = new BufferedImage(thumbWidth, thumbHeight, image.getType());
+					BufferedImage thumb = new BufferedImage(thumbWidth, thumbHeight, image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : image.getType());
 					Graphics thumbGraphics = thumb.getGraphics();
 					thumbGraphics.drawImage(image, 0, 0, thumbWidth, thumbHeight, 0, 0, originalWidth, originalHeight, null);
 					thumbGraphics.dispose();

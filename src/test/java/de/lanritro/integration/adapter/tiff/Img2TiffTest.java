@@ -4,6 +4,7 @@ import static de.lanritro.integration.adapter.Fixtures.adapter;
 import static de.lanritro.integration.adapter.Fixtures.doc;
 import static de.lanritro.integration.adapter.Fixtures.png;
 import static de.lanritro.integration.adapter.Fixtures.text;
+import static de.lanritro.integration.adapter.Fixtures.tiff;
 import static de.lanritro.integration.adapter.Fixtures.tiffPages;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,6 +41,18 @@ class Img2TiffTest {
 					+ Integer.toHexString(image.getRGB(image.getWidth() - 1, image.getHeight() - 1)));
 		}
 		assertEquals(Arrays.asList("20x10 ffff0000 ffffffff", "40x20 ffff0000 ffffffff", "30x60 ffff0000 ffffffff", "30x60 ffff0000 ffffffff"), pages);
+	}
+
+	@Test
+	void makesTheThumbnailOfAnImageOfCustomTypeInRgb() throws Exception {
+		// ImageIO reads an RGB TIFF as BufferedImage.TYPE_CUSTOM
+		Path rgb = Files.write(dir.resolve("rgb.tif"), tiff(new String[] {"LZW"}, new int[] {40, 20, 300, 2}));
+		List<String> pages = new ArrayList<>();
+		for (IIOImage page : tiffPages(adapter(Img2Tiff.class, "compression", "4").doCreateMultiTiff(doc("<images><image url=\"" + rgb.toUri() + "\" thumbnail_scale=\"0.5\"/></images>")).getAsByteArray())) {
+			BufferedImage image = (BufferedImage) page.getRenderedImage();
+			pages.add(image.getWidth() + "x" + image.getHeight() + " " + Integer.toHexString(image.getRGB(0, 0)));
+		}
+		assertEquals(Arrays.asList("20x10 ffff0000", "40x20 ffff0000"), pages);
 	}
 
 	@Test
