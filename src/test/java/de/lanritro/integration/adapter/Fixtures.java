@@ -190,8 +190,8 @@ public final class Fixtures {
 	}
 
 	/**
-	 * @return a TIFF with one page per {width, height, resolution, resolution unit}, written with
-	 *         the given compression types.
+	 * @return a TIFF with one page per {width, height, resolution, resolution unit[, resolution
+	 *         denominator]}, written with the given compression types.
 	 */
 	public static byte[] tiff(String[] compressions, int[]... pages) throws IOException {
 		ImageWriter writer = ImageIO.getImageWriter(reader());
@@ -206,7 +206,7 @@ public final class Fixtures {
 				param.setCompressionType(compressions[i]);
 				TIFFDirectory directory = TIFFDirectory.createFromMetadata(writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), param));
 				BaselineTIFFTagSet tags = BaselineTIFFTagSet.getInstance();
-				long[][] resolution = {{pages[i][2], 1}};
+				long[][] resolution = {{pages[i][2], pages[i].length > 4 ? pages[i][4] : 1}};
 				directory.addTIFFField(new TIFFField(tags.getTag(282), TIFFTag.TIFF_RATIONAL, 1, resolution));
 				directory.addTIFFField(new TIFFField(tags.getTag(283), TIFFTag.TIFF_RATIONAL, 1, resolution));
 				directory.addTIFFField(new TIFFField(tags.getTag(296), TIFFTag.TIFF_SHORT, 1, new char[] {(char) pages[i][3]}));

@@ -198,13 +198,11 @@ public class TIFFproperties implements Adapter{
 				break;		
 			//resolution X	
 			case 282:
-				// Only the numerator of the rational is written, so a resolution of 300/1 gives
-				// 300 but 600/2 gives 600.
-				elem.addElement("resolutionX").addText(String.valueOf(tiffField.getAsRational(0)[0]));
+				elem.addElement("resolutionX").addText(getStringValue(tiffField, 0));
 				break;
 			//resolution Y	
 			case 283:
-				elem.addElement("resolutionY").addText(String.valueOf(tiffField.getAsRational(0)[0]));
+				elem.addElement("resolutionY").addText(getStringValue(tiffField, 0));
 				break;	
 			//resolution unit	
 			case 296:
