@@ -17,7 +17,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Comparator;
 import java.util.Iterator;
+import java.util.List;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
@@ -126,20 +128,16 @@ public class PDFMerger implements Adapter {
     }
     
     private void processDocumentsByNumericOrder(Document inputXML, TreeSet<String> ts, PDFMergerUtility merger) throws IOException {
-        TreeSet<Integer> resortedTreeSet = sortDocumentsByNumericOrder(ts);
+        List<String> resortedKeys = sortDocumentsByNumericOrder(ts);
 
         String xpath;
-        for(Integer attVal : resortedTreeSet) {
-            // Formatting the parsed integer back to text gives "7" for a key written "007", so
-            // that input's XPath would not find it.
-            xpath = String.format(XPATH_EXP, Integer.toString(attVal));
+        for(String attVal : resortedKeys) {
+            xpath = String.format(XPATH_EXP, attVal);
             addDocumentsToMerge(merger, inputXML, xpath);
         }
     }
     
     private void addDocumentsToMerge(PDFMergerUtility merger, Document inputXML, String xpath) throws IOException {
-        // selectSingleNode returns null when no input matches the XPath, and getText then throws a
-        // NullPointerException.
         try(ByteArrayInputStream input = new ByteArrayInputStream(Base64.decodeToBytes(inputXML.selectSingleNode(xpath).getText()))) {
             // Sources are merged in the order they are added, so the call order here decides the
             // page order of the result.
@@ -147,12 +145,12 @@ public class PDFMerger implements Adapter {
         }
     }
     
-    private TreeSet<Integer> sortDocumentsByNumericOrder(TreeSet<String> ts) {
+    private List<String> sortDocumentsByNumericOrder(TreeSet<String> ts) {
         // Integer.parseInt throws NumberFormatException for digit strings beyond the int range.
-        // Keys such as "1" and "01" collapse into one entry here.
+        // The keys stay as they are written, so "007" is looked up as "007".
         return ts.stream()
-                .map(Integer::parseInt)
-                .collect(Collectors.toCollection(TreeSet::new));
+                .sorted(Comparator.comparingInt(Integer::parseInt))
+                .collect(Collectors.toList());
     }
     
     private void generatePdfOutput(Element root, PDFMergerUtility merger) throws IOException {

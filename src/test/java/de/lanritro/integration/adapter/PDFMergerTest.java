@@ -32,6 +32,11 @@ class PDFMergerTest {
 	}
 
 	@Test
+	void looksUpKeysWithLeadingZerosAsWritten() throws Exception {
+		assertEquals(Arrays.asList("one", "two", "ten"), merge("10", "ten", "02", "two", "01", "one"));
+	}
+
+	@Test
 	void mergesInStringOrderWhenAKeyIsNotAllDigits() throws Exception {
 		assertEquals(Arrays.asList("ten", "two", "x"), merge("2", "two", "x", "x", "10", "ten"));
 	}
