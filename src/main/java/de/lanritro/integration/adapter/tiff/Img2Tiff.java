@@ -1,13 +1,13 @@
 package de.lanritro.integration.adapter.tiff;
 
-import com.sun.media.imageio.plugins.tiff.BaselineTIFFTagSet;
-import com.sun.media.imageio.plugins.tiff.TIFFImageWriteParam;
-import com.sun.media.imageio.plugins.tiff.TIFFTagSet;
-import com.sun.media.imageioimpl.plugins.tiff.TIFFDeflateCompressor;
-import com.sun.media.imageioimpl.plugins.tiff.TIFFImageMetadata;
-import com.sun.media.imageioimpl.plugins.tiff.TIFFJPEGCompressor;
-import com.sun.media.imageioimpl.plugins.tiff.TIFFNullCompressor;
-import com.sun.media.imageioimpl.plugins.tiff.TIFFPackBitsCompressor;
+import com.github.jaiimageio.plugins.tiff.BaselineTIFFTagSet;
+import com.github.jaiimageio.plugins.tiff.TIFFImageWriteParam;
+import com.github.jaiimageio.plugins.tiff.TIFFTagSet;
+import com.github.jaiimageio.impl.plugins.tiff.TIFFDeflateCompressor;
+import com.github.jaiimageio.impl.plugins.tiff.TIFFImageMetadata;
+import com.github.jaiimageio.impl.plugins.tiff.TIFFJPEGCompressor;
+import com.github.jaiimageio.impl.plugins.tiff.TIFFNullCompressor;
+import com.github.jaiimageio.impl.plugins.tiff.TIFFPackBitsCompressor;
 import com.sun.media.jai.codec.FileSeekableStream;
 import com.sun.media.jai.codec.SeekableStream;
 
