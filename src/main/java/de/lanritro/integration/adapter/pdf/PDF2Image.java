@@ -134,8 +134,9 @@ public class PDF2Image  implements Adapter {
 	private byte[] writeImage(String outputFormat, Image scaledImage) throws IOException {
 		try(ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
 			try(ImageOutputStream ios = new MemoryCacheImageOutputStream(baos)) {
-				// TYPE_INT_RGB has no alpha channel, so any transparency is lost.
-				BufferedImage bufferImage = new BufferedImage(scaledImage.getWidth(null), scaledImage.getHeight(null), BufferedImage.TYPE_INT_RGB);
+				// TYPE_3BYTE_BGR has no alpha channel, so any transparency is lost. Its samples are bytes,
+				// which the JPEG 2000 writer takes as unsigned; it writes int samples as signed.
+				BufferedImage bufferImage = new BufferedImage(scaledImage.getWidth(null), scaledImage.getHeight(null), BufferedImage.TYPE_3BYTE_BGR);
 				Graphics2D g = bufferImage.createGraphics();
 				g.drawImage(scaledImage, 0, 0, null);
 				g.dispose();

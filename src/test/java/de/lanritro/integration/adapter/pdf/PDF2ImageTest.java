@@ -34,6 +34,14 @@ class PDF2ImageTest {
 	}
 
 	@Test
+	void writesJpeg2000() throws Exception {
+		BufferedImage page = transform("outputFormat", "jpeg2000", "maxSize", "100");
+		assertEquals(77, page.getWidth());
+		// the white corner; the writer takes int samples as signed and halves them
+		assertEquals("ffffffff", Integer.toHexString(page.getRGB(76, 99)));
+	}
+
+	@Test
 	void refusesAPageOutOfRange() {
 		assertEquals("java.lang.IllegalArgumentException: chosen page 3 > count of pages >2<",
 				assertThrows(AdapterExecutionException.class, () -> transform("page", "3")).getMessage());
