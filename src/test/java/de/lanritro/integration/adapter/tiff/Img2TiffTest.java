@@ -28,31 +28,33 @@ class Img2TiffTest {
 	@TempDir
 	Path dir;
 
+	/**
+	 * @return each page of the PackBits TIFF made from the images as its size, its upper left
+	 *         pixel (of the red quarter) and its lower right pixel (white).
+	 */
+	private static List<String> pages(String xml) throws Exception {
+		List<String> pages = new ArrayList<>();
+		for (IIOImage page : tiffPages(adapter(Img2Tiff.class, "compression", "4").doCreateMultiTiff(doc(xml)).getAsByteArray())) {
+			BufferedImage image = (BufferedImage) page.getRenderedImage();
+			pages.add(image.getWidth() + "x" + image.getHeight() + " " + Integer.toHexString(image.getRGB(0, 0)) + " "
+					+ Integer.toHexString(image.getRGB(image.getWidth() - 1, image.getHeight() - 1)));
+		}
+		return pages;
+	}
+
 	@Test
 	void writesAThumbnailAndTheImageForEachInput() throws Exception {
 		Path first = Files.write(dir.resolve("a.png"), png(40, 20));
 		Path second = Files.write(dir.resolve("b.png"), png(30, 60));
 		String xml = "<images><image url=\"" + first.toUri() + "\" thumbnail_scale=\"0.5\"/><image url=\"" + second.toUri() + "\"/></images>";
-		List<String> pages = new ArrayList<>();
-		for (IIOImage page : tiffPages(adapter(Img2Tiff.class, "compression", "4").doCreateMultiTiff(doc(xml)).getAsByteArray())) {
-			BufferedImage image = (BufferedImage) page.getRenderedImage();
-			// the red quarter, and the white lower right corner
-			pages.add(image.getWidth() + "x" + image.getHeight() + " " + Integer.toHexString(image.getRGB(0, 0)) + " "
-					+ Integer.toHexString(image.getRGB(image.getWidth() - 1, image.getHeight() - 1)));
-		}
-		assertEquals(Arrays.asList("20x10 ffff0000 ffffffff", "40x20 ffff0000 ffffffff", "30x60 ffff0000 ffffffff", "30x60 ffff0000 ffffffff"), pages);
+		assertEquals(Arrays.asList("20x10 ffff0000 ffffffff", "40x20 ffff0000 ffffffff", "30x60 ffff0000 ffffffff", "30x60 ffff0000 ffffffff"), pages(xml));
 	}
 
 	@Test
 	void makesTheThumbnailOfAnImageOfCustomTypeInRgb() throws Exception {
 		// ImageIO reads an RGB TIFF as BufferedImage.TYPE_CUSTOM
 		Path rgb = Files.write(dir.resolve("rgb.tif"), tiff(new String[] {"LZW"}, new int[] {40, 20, 300, 2}));
-		List<String> pages = new ArrayList<>();
-		for (IIOImage page : tiffPages(adapter(Img2Tiff.class, "compression", "4").doCreateMultiTiff(doc("<images><image url=\"" + rgb.toUri() + "\" thumbnail_scale=\"0.5\"/></images>")).getAsByteArray())) {
-			BufferedImage image = (BufferedImage) page.getRenderedImage();
-			pages.add(image.getWidth() + "x" + image.getHeight() + " " + Integer.toHexString(image.getRGB(0, 0)));
-		}
-		assertEquals(Arrays.asList("20x10 ffff0000", "40x20 ffff0000"), pages);
+		assertEquals(Arrays.asList("20x10 ffff0000 ffffffff", "40x20 ffff0000 ffffffff"), pages("<images><image url=\"" + rgb.toUri() + "\" thumbnail_scale=\"0.5\"/></images>"));
 	}
 
 	@Test
