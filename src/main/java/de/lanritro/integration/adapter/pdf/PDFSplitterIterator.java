@@ -150,7 +150,9 @@ public class PDFSplitterIterator implements Serializable {
     /**
      * The Class PageRange.
      */
-    class PageRange {
+    class PageRange implements Serializable {
+
+        private static final long serialVersionUID = 1L;
 
         /** The begin. */
         private int begin;

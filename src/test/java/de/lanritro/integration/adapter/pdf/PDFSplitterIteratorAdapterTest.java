@@ -10,9 +10,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.lanritro.integration.adapter.core.AdapterExecutionException;
+import de.lanritro.integration.adapter.core.ProcessContext;
 import de.lanritro.integration.adapter.core.Status;
 import de.lanritro.integration.util.x4documents.X4Document;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +37,22 @@ class PDFSplitterIteratorAdapterTest {
 		assertEquals(Arrays.asList("2", "3"), pageTexts(splitter.doSplittIterator(input).getAsByteArray()));
 		assertNull(splitter.doClear(input));
 		assertEquals(Arrays.asList("2", "3"), pageTexts(splitter.doSplittIterator(input).getAsByteArray()));
+		splitter.doClear(input);
+	}
+
+	@Test
+	void goesOnWithTheIteratorThatTheProcessContextKeptSerialized() throws Exception {
+		PDFSplitterIteratorAdapter splitter = adapter(PDFSplitterIteratorAdapter.class, "count", "2", "step", "2");
+		X4Document input = doc(pdfElement(pdf("1", "2", "3")));
+		assertEquals(Arrays.asList("1", "2"), pageTexts(splitter.doSplittIterator(input).getAsByteArray()));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(ProcessContext.get("PDFSlitterIterator1"));
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			ProcessContext.set("PDFSlitterIterator1", in.readObject());
+		}
+		assertEquals(Arrays.asList("3"), pageTexts(splitter.doSplittIterator(input).getAsByteArray()));
 		splitter.doClear(input);
 	}
 

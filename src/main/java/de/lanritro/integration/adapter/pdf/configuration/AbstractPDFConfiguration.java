@@ -3,10 +3,14 @@ package de.lanritro.integration.adapter.pdf.configuration;
 import de.lanritro.integration.adapter.annotations.AdapterParameter;
 import de.lanritro.integration.adapter.core.AdapterParameterDataType;
 
+import java.io.Serializable;
+
 /**
  * The parameters the adapters share that read a PDF from an input element and give one back.
  */
-public abstract class AbstractPDFConfiguration {
+public abstract class AbstractPDFConfiguration implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	@AdapterParameter(displayName = "readPartially", description = "Read the PDF documents partially instead of loading them completely into memory", dataType = AdapterParameterDataType.BOOLEAN, optional = true, defaultValue = "false")
 	private boolean readPartially;
