@@ -91,14 +91,17 @@ public class Img2Tiff implements Adapter {
 
 					url = new URL(img.attributeValue("url"));
 
-					SeekableStream ss = null;
+					SeekableStream ss;
 					if ("file".equals(url.getProtocol())) {
 						ss = new FileSeekableStream(new RandomAccessFile(url.getPath(), "r"));
 					} else {
 						ss = SeekableStream.wrapInputStream(url.openStream(), true);
 					}
 
-					BufferedImage image = ImageIO.read(ss);
+					BufferedImage image;
+					try (ss) {
+						image = ImageIO.read(ss);
+					}
 					int originalWidth = image.getWidth(null);
 					int originalHeight = image.getHeight(null);
 					float scalefactor = 1f;

@@ -7,11 +7,13 @@ import static de.lanritro.integration.adapter.Fixtures.text;
 import static de.lanritro.integration.adapter.Fixtures.tiff;
 import static de.lanritro.integration.adapter.Fixtures.tiffPages;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanritro.integration.adapter.core.Status;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -55,6 +57,16 @@ class Img2TiffTest {
 		// ImageIO reads an RGB TIFF as BufferedImage.TYPE_CUSTOM
 		Path rgb = Files.write(dir.resolve("rgb.tif"), tiff(new String[] {"LZW"}, new int[] {40, 20, 300, 2}));
 		assertEquals(Arrays.asList("20x10 ffff0000 ffffffff", "40x20 ffff0000 ffffffff"), pages("<images><image url=\"" + rgb.toUri() + "\" thumbnail_scale=\"0.5\"/></images>"));
+	}
+
+	@Test
+	void closesTheImageFiles() throws Exception {
+		Path image = Files.write(dir.resolve("a.png"), png(4, 2)).toRealPath();
+		adapter(Img2Tiff.class).doCreateMultiTiff(doc("<images><image url=\"" + image.toUri() + "\"/></images>"));
+		// the files the process holds open, as Linux lists them
+		for (File handle : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(image.toFile(), handle.getCanonicalFile());
+		}
 	}
 
 	@Test

@@ -14,20 +14,29 @@ public abstract class SeekableStream extends InputStream {
 	public abstract long getFilePointer() throws IOException;
 
 	/**
-	 * Reads the whole stream into memory, so the result can always seek backwards.
+	 * Reads the whole stream into memory, so the result can always seek backwards; closing the
+	 * result closes the wrapped stream.
 	 */
 	public static SeekableStream wrapInputStream(InputStream is, boolean canSeekBackwards) throws IOException {
-		return new MemorySeekableStream(is.readAllBytes());
+		return new MemorySeekableStream(is);
 	}
 
 	private static class MemorySeekableStream extends SeekableStream {
+
+		private final InputStream source;
 
 		private final byte[] data;
 
 		private int pos;
 
-		MemorySeekableStream(byte[] data) {
-			this.data = data;
+		MemorySeekableStream(InputStream source) throws IOException {
+			this.source = source;
+			this.data = source.readAllBytes();
+		}
+
+		@Override
+		public void close() throws IOException {
+			source.close();
 		}
 
 		@Override
