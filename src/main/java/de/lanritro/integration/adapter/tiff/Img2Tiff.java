@@ -138,8 +138,10 @@ public class Img2Tiff implements Adapter {
 
 		if (this.config.getCompression().equals(ConfigurationBean.DEFLATE)) {
 			int level = this.config.getDeflateLvl();
-			float compressionQuality = (8f - (level - 1)) / 8f;
+			float compressionQuality = (level - 1) / 8f;
 			params.setCompressionQuality(compressionQuality);
+			// made again now that the quality is set: the Deflate compressor takes its level, 1 + 8 * quality, when it is made
+			setCompressor(this.config.getCompression(), params);
 		} else {
 			params.setCompressionQuality(1.0F);
 		}
