@@ -120,6 +120,7 @@ public class Img2Tiff implements Adapter {
 					writer.writeToSequence(new IIOImage(image, null, metaData), params);
 				}
 				writer.endWriteSequence();
+			} finally {
 				writer.dispose();
 			}
 			return X4DocumentFactory.createX4Document(baOut.toByteArray(), null, "image/tiff");
