@@ -80,7 +80,7 @@ public class PDFMetadata implements Adapter {
 							PDFOperations.TEXT_XML_MIMETYPE);
 				} else {
 					return X4DocumentFactory.createX4Document(getMetadataAsString(doc.getDocumentInformation()),
-							StandardCharsets.UTF_8.name(), PDFOperations.TEXT_XML_MIMETYPE);
+							StandardCharsets.UTF_8.name(), PDFOperations.TEXT_PLAIN_MIMETYPE);
 				}
 			}
 
