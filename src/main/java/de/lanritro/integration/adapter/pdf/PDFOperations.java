@@ -220,7 +220,9 @@ public class PDFOperations {
 		}
 		else
 		{
-			pdDocument = PDDocument.load(io);
+			try (InputStream input = io) {
+				pdDocument = PDDocument.load(input);
+			}
 		}
 		return pdDocument;
 	}
