@@ -256,7 +256,7 @@ public class PDFFormular implements Adapter
 
 	private boolean checkFlattenFlagWithPreservation(final Document doc)
 	{
-		final boolean flatten = Boolean.parseBoolean(doc.selectSingleNode("*/Document/@flatten").getText());
+		final boolean flatten = Boolean.parseBoolean(doc.valueOf("*/Document/@flatten"));
 
 		if (flatten && configuration.getPreserveExtendedAttributes())
 		{
