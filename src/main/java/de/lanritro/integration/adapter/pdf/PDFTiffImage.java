@@ -14,6 +14,7 @@ import de.lanritro.integration.util.x4documents.X4Document;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -88,7 +89,10 @@ public class PDFTiffImage extends AbstractPDFImage implements Adapter {
         int indexPage = getIndexPage(imageElement);
         Integer indexImage = getIndexImage(imageElement);
         PDPage page = documentToTreat.getPage(indexPage - 1);
-        List<BufferedImage> listBufferedImages = Imaging.getAllBufferedImages(new URL(getAttributeValue(tiff, "url")).openStream(), null);
+        List<BufferedImage> listBufferedImages;
+        try (InputStream tiffStream = new URL(getAttributeValue(tiff, "url")).openStream()) {
+            listBufferedImages = Imaging.getAllBufferedImages(tiffStream, null);
+        }
         if (indexImage == null) {
             for (int currentIndexImage = 0; currentIndexImage < listBufferedImages.size(); currentIndexImage++) {
                 drawImageInPdfPage(documentToTreat, imageElement, documentToTreat.getPage(currentIndexImage),
