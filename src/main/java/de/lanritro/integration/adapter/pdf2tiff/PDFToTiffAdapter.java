@@ -195,9 +195,9 @@ public class PDFToTiffAdapter implements Adapter {
 	private void convertPDFToTiffWithJPEGCompression(X4Document input, ByteArrayOutputStream outputStream) throws IOException {
 		float dpiResolution = getDPIResolution();
 		try (PDDocument pdfDocument = PDDocument.load(input.getAsInputStream())) {
+			ImageWriter imageWriter = ImageIO.getImageWritersByFormatName(TIFF_IMAGE_FORMAT).next();
 			try (ImageOutputStream imageOutputStream = ImageIO.createImageOutputStream(new ByteArrayOutputStream())) {
 
-				ImageWriter imageWriter = ImageIO.getImageWritersByFormatName(TIFF_IMAGE_FORMAT).next();
 				PDFRenderer pdfRenderer = new PDFRenderer(pdfDocument);
 				int pageCount = pdfDocument.getNumberOfPages();
 
@@ -220,6 +220,8 @@ public class PDFToTiffAdapter implements Adapter {
 				}
 				imageWriter.endWriteSequence();
 				getOutputAsByteArrayStreamFromImageStream(imageOutputStream, outputStream);
+			} finally {
+				imageWriter.dispose();
 			}
 		} catch (IOException e) {
 			throw new AdapterExecutionException(e);
