@@ -16,11 +16,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
 
+import org.apache.pdfbox.cos.COSUpdateInfo;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDFileSpecification;
 import org.apache.pdfbox.pdmodel.fdf.FDFCatalog;
 import org.apache.pdfbox.pdmodel.fdf.FDFDocument;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.dom4j.Document;
@@ -196,9 +198,13 @@ public class PDFFormular implements Adapter
 			if (preserveExtendedAttributes)
 			{
 				pdfDocument.getDocumentCatalog().getCOSObject().setNeedToBeUpdated(true);
+				// appended to the unchanged bytes, so the signature of the extended usage rights stays valid
+				pdfDocument.saveIncremental(out);
 			}
-
-			pdfDocument.save(out);
+			else
+			{
+				pdfDocument.save(out);
+			}
 			return out;
 		}
 	}
@@ -210,6 +216,20 @@ public class PDFFormular implements Adapter
 		if (preserveExtendedAttributes)
 		{
 			acroForm.getCOSObject().setNeedToBeUpdated(true);
+			// the incremental save writes only the objects marked: the filled fields and their appearances
+			for (final PDField field : acroForm.getFieldTree())
+			{
+				field.getCOSObject().setNeedToBeUpdated(true);
+				for (final PDAnnotationWidget widget : field.getWidgets())
+				{
+					widget.getCOSObject().setNeedToBeUpdated(true);
+					if (widget.getAppearance() != null)
+					{
+						widget.getAppearance().getCOSObject().setNeedToBeUpdated(true);
+						((COSUpdateInfo) widget.getAppearance().getNormalAppearance().getCOSObject()).setNeedToBeUpdated(true);
+					}
+				}
+			}
 		}
 
 		if (needToFlatten)

@@ -4,6 +4,7 @@ import static de.lanritro.integration.adapter.Fixtures.adapter;
 import static de.lanritro.integration.adapter.Fixtures.doc;
 import static de.lanritro.integration.adapter.Fixtures.form;
 import static de.lanritro.integration.adapter.Fixtures.pageTexts;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -61,6 +62,17 @@ class PDFFormularTest {
 	void importsFdfAndXfdf() throws Exception {
 		assertEquals(Arrays.asList("Anna", "Berlin"), fieldValues(adapter(PDFFormular.class).doImportFDF(doc(fdf)).getAsByteArray()));
 		assertEquals(Arrays.asList("Bert", "Hamburg"), fieldValues(adapter(PDFFormular.class).doImportXFDF(doc(xfdf)).getAsByteArray()));
+	}
+
+	@Test
+	void importsWithPreservedExtendedAttributesAsAnIncrementalUpdate() throws Exception {
+		// a form filled before, so the import writes its fields' appearance streams anew
+		byte[] filled = adapter(PDFFormular.class).doImportFDF(doc(fdf)).getAsByteArray();
+		Files.write(form, filled);
+		byte[] result = adapter(PDFFormular.class, "preserveExtendedAttributes", "true").doImportXFDF(doc(xfdf)).getAsByteArray();
+		assertArrayEquals(filled, Arrays.copyOf(result, filled.length));
+		assertEquals(Arrays.asList("Bert", "Hamburg"), fieldValues(result));
+		assertEquals("Bert\nHamburg", pageTexts(adapter(PDFFormular.class).doFlatten(doc(result)).getAsByteArray()).get(0));
 	}
 
 	@Test
