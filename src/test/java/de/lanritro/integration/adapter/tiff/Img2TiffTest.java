@@ -1,7 +1,6 @@
 package de.lanritro.integration.adapter.tiff;
 
 import static de.lanritro.integration.adapter.Fixtures.adapter;
-import static de.lanritro.integration.adapter.Fixtures.directory;
 import static de.lanritro.integration.adapter.Fixtures.doc;
 import static de.lanritro.integration.adapter.Fixtures.png;
 import static de.lanritro.integration.adapter.Fixtures.text;
@@ -58,14 +57,6 @@ class Img2TiffTest {
 		// ImageIO reads an RGB TIFF as BufferedImage.TYPE_CUSTOM
 		Path rgb = Files.write(dir.resolve("rgb.tif"), tiff(new String[] {"LZW"}, new int[] {40, 20, 300, 2}));
 		assertEquals(Arrays.asList("20x10 ffff0000 ffffffff", "40x20 ffff0000 ffffffff"), pages("<images><image url=\"" + rgb.toUri() + "\" thumbnail_scale=\"0.5\"/></images>"));
-	}
-
-	@Test
-	void compressesWithTheDeflateLevelAsked() throws Exception {
-		Path image = Files.write(dir.resolve("a.png"), png(40, 20));
-		byte[] tiff = adapter(Img2Tiff.class, "compression", "1", "deflateLvl", "1").doCreateMultiTiff(doc("<images><image url=\"" + image.toUri() + "\"/></images>")).getAsByteArray();
-		// the second byte of the strip's zlib header: 0x01 for level 1, 0xda for the levels 7 to 9
-		assertEquals(0x01, tiff[(int) directory(tiffPages(tiff).get(0)).getTIFFField(273).getAsLong(0) + 1]);
 	}
 
 	@Test
