@@ -97,8 +97,7 @@ public class PDFOperations {
 	 */
 	public static float valueWithoutSuffix(String value) {
 		String str = value.substring(0, value.length() - 2);
-		float result = Float.parseFloat(str);
-		return result;
+		return Float.parseFloat(str);
 	}
 
 	/**
@@ -109,7 +108,7 @@ public class PDFOperations {
 	public static boolean isInPoints(String value) {
 		int length = value.length();
 		String pt = value.substring(length - 2, length);
-		return pt.equalsIgnoreCase("pt") ? true : false;
+		return pt.equalsIgnoreCase("pt");
 	}
 
 	/**
@@ -120,7 +119,7 @@ public class PDFOperations {
 	public static boolean isInCentimeters(String value) {
 		int length = value.length();
 		String cm = value.substring(length - 2, length);
-		return cm.equalsIgnoreCase("cm") ? true : false;
+		return cm.equalsIgnoreCase("cm");
 	}
 
 
@@ -194,8 +193,8 @@ public class PDFOperations {
 	}
 
 	public static InputStream getInputStreamDocument(Element pdfNode) throws IOException {
-		String urlString = pdfNode.attributeValue("url");
-		String base64 = pdfNode.attributeValue("encoding");
+		String urlString = pdfNode.attributeValue(URL_ATTRIBUTE);
+		String base64 = pdfNode.attributeValue(ENCODING_ATTRIBUTE);
 		if (!Strings.isNullOrEmpty(urlString))
 		{
 			return new URL(urlString).openStream();
@@ -241,7 +240,7 @@ public class PDFOperations {
 		int originalWidth = imgSize.width;
 		int originalHeight = imgSize.height;
 		int boundWidth = boundary.width;
-		int bountHeight = boundary.height;
+		int boundHeight = boundary.height;
 		int newWidth = originalWidth;
 		int newHeight = originalHeight;
 		if (isScale) {
@@ -253,8 +252,8 @@ public class PDFOperations {
 
 			// then check if we need to scale even with
 			// the new height
-			if (newHeight > bountHeight) {
-				newHeight = bountHeight;
+			if (newHeight > boundHeight) {
+				newHeight = boundHeight;
 				newWidth = (newHeight * originalWidth) / originalHeight;
 			}
 		}
