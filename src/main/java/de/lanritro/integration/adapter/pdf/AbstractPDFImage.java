@@ -89,7 +89,7 @@ public abstract class AbstractPDFImage {
 	}
 
 	private float calculateDimensionInPoints(Element element, PDImageXObject image, boolean withAutoScale, String attributeName) {
-	    float dimension = getDimesionInPoints(element, attributeName);
+	    float dimension = getDimensionInPoints(element, attributeName);
 	    if (withAutoScale) {
 	        // A value of -1 means the attribute was not given; in that case the image's own pixel
 	        // size is used.
@@ -107,7 +107,7 @@ public abstract class AbstractPDFImage {
 	    }
 	}
 
-	private float getDimesionInPoints(Element element , String attributeName) {
+	private float getDimensionInPoints(Element element , String attributeName) {
 	    String dimension = getValue(element.attributeValue(attributeName));
 	    return PDFOperations.valueInPoints(dimension);
 	}
