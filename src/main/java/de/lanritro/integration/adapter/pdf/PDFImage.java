@@ -72,7 +72,7 @@ public class PDFImage extends AbstractPDFImage implements Adapter
 
 	private X4Document getPdfWithImages(final List<Element> imageNodes, final Element pdf) throws IOException
 	{
-		try (PDDocument pdfDocument = getPDDocumentFromInputOrCreateEmtpy(imageNodes, pdf);
+		try (PDDocument pdfDocument = getPDDocumentFromInputOrCreateEmpty(imageNodes, pdf);
 			 ByteArrayOutputStream out = new ByteArrayOutputStream())
 		{
 			addImagesToPdf(pdfDocument, imageNodes);
@@ -82,7 +82,7 @@ public class PDFImage extends AbstractPDFImage implements Adapter
 		}
 	}
 
-	private PDDocument getPDDocumentFromInputOrCreateEmtpy(final List<Element> imageNodes, final Element pdf) throws IOException
+	private PDDocument getPDDocumentFromInputOrCreateEmpty(final List<Element> imageNodes, final Element pdf) throws IOException
 	{
 		final PDDocument pdfDocument;
 		if (pdf == null)
