@@ -15,7 +15,6 @@ import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
-import java.awt.image.RenderedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -107,28 +106,28 @@ public class PDF2Image  implements Adapter {
 		Integer originalWidth = image.getWidth(null);
 		Integer originalHeight = image.getHeight(null);
 		
-		Integer newWith = 0;
+		Integer newWidth = 0;
 		Integer newHeight = 0;
 		
 		// Without maxSize, any missing width or height keeps the original value, and the aspect
 		// ratio is not preserved.
 		if(configuration.getMaxSize() == null) {
-			newWith =  (configuration.getWidth() == null ) ? originalWidth : configuration.getWidth();
+			newWidth =  (configuration.getWidth() == null ) ? originalWidth : configuration.getWidth();
 			newHeight = (configuration.getHeight() == null) ? originalHeight : configuration.getHeight();
 		} else if( originalWidth > originalHeight ) {
 			Float ratioOld = Float.valueOf(originalHeight) / Float.valueOf(originalWidth);
-			newWith = configuration.getMaxSize();
-			newHeight = Math.round(newWith * ratioOld);
+			newWidth = configuration.getMaxSize();
+			newHeight = Math.round(newWidth * ratioOld);
 			//need Round to int
 		} else {
 			Float ratioOld = Float.valueOf(originalWidth) / Float.valueOf(originalHeight);
 			newHeight = configuration.getMaxSize();
-			newWith = Math.round(newHeight * ratioOld);
+			newWidth = Math.round(newHeight * ratioOld);
 		}
 		
 		// getScaledInstance returns a lazily scaled image, so the scaling happens when it is drawn
 		// into the BufferedImage.
-		return image.getScaledInstance(newWith,newHeight,configuration.getScaleAlgorithm()); 
+		return image.getScaledInstance(newWidth,newHeight,configuration.getScaleAlgorithm()); 
 	}
 
 	private byte[] writeImage(String outputFormat, Image scaledImage) throws IOException {
@@ -140,10 +139,9 @@ public class PDF2Image  implements Adapter {
 				Graphics2D g = bufferImage.createGraphics();
 				g.drawImage(scaledImage, 0, 0, null);
 				g.dispose();
-				RenderedImage rendImage = bufferImage;
 				// ImageIO.write returns false without throwing when no writer exists for
 				// outputFormat, so the result may be empty.
-				ImageIO.write(rendImage, outputFormat, ios);
+				ImageIO.write(bufferImage, outputFormat, ios);
 				// The bytes are read before ios is closed, so data still cached in the image
 				// stream may not yet be in baos.
 				return baos.toByteArray();
