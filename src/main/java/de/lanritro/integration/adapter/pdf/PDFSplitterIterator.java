@@ -107,7 +107,7 @@ public class PDFSplitterIterator implements Serializable {
      *            index of current range
      * @return the range from begin to begin + count - 1
      */
-    private PageRange createRangeString(int i) {
+    private PageRange createPageRange(int i) {
         int begin = configuration.getStart() + (i * configuration.getStep());
         return new PageRange(configuration.getStart() + (i * configuration.getStep()), begin + configuration.getCount() - 1);
     }
@@ -142,7 +142,7 @@ public class PDFSplitterIterator implements Serializable {
             pageRanges = new ArrayList<>();
 
             for (int i = 0; (configuration.getStart() + (i * configuration.getStep())) <= document.getNumberOfPages(); i++) {
-                pageRanges.add(createRangeString(i));
+                pageRanges.add(createPageRange(i));
             }
         }
     }

@@ -41,7 +41,7 @@ public class PDFSplitterIteratorAdapter implements Adapter {
 
     private static final String ERROR_POINTING_TO_CONTEXT = "Context >%s< points to something that is not a PDFSplitterIterator";
 
-    private static final String PDF_SLITTER_ITERATOR_KEY = "PDFSlitterIterator";
+    private static final String PDF_SPLITTER_ITERATOR_KEY = "PDFSlitterIterator";
 
     public void init(Status status, long actionId) throws AdapterException {
         this.status = status;
@@ -59,7 +59,7 @@ public class PDFSplitterIteratorAdapter implements Adapter {
 
     @AdapterOperation(name = "Splitt Iterator")
     public X4Document doSplittIterator(X4Document input) {
-        String key = PDF_SLITTER_ITERATOR_KEY + actionID;
+        String key = PDF_SPLITTER_ITERATOR_KEY + actionID;
         X4Document result = null;
 
         Object obj = ProcessContext.get(key);
@@ -99,7 +99,7 @@ public class PDFSplitterIteratorAdapter implements Adapter {
     
     @AdapterOperation(name = "Clear")
     public X4Document doClear(X4Document input) {
-        String key = PDF_SLITTER_ITERATOR_KEY + actionID;
+        String key = PDF_SPLITTER_ITERATOR_KEY + actionID;
 
         status.setTimeoutExceed();
         try {
