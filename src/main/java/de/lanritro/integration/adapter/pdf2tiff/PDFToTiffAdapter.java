@@ -13,6 +13,7 @@ import de.lanritro.integration.adapter.core.Adapter;
 import de.lanritro.integration.adapter.core.AdapterException;
 import de.lanritro.integration.adapter.core.AdapterExecutionException;
 import de.lanritro.integration.adapter.pdf.configuration.PDFToTiffConfiguration;
+import de.lanritro.integration.adapter.tiff.ConfigurationBean;
 import de.lanritro.integration.server.license.Reaction;
 import de.lanritro.integration.server.license.RequiresLicense;
 import de.lanritro.integration.util.x4documents.X4Document;
@@ -73,7 +74,7 @@ public class PDFToTiffAdapter implements Adapter {
 	public X4Document doTransformation(X4Document input) {
 		validateParameters();
 		try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
-			if (JPEG_COMPRESSION.equals(decodeCompressionLevelFromAdapterParameter())) {
+			if (JPEG_COMPRESSION.equals(decodeCompressionTypeFromAdapterParameter())) {
 				convertPDFToTiffWithJPEGCompression(input, outputStream);
 			} else {
 				convertPDFToTiffWithoutJPEGCompression(input, outputStream);
@@ -88,7 +89,7 @@ public class PDFToTiffAdapter implements Adapter {
 		if (config.getQuality() > 100 || config.getQuality() < 0) {
 			throw new AdapterExecutionException("Quality must be a value between 0 and 100.");
 		}
-		if ("1".equals(config.getCompression()) && (config.getDeflateLvl() > 9 || config.getDeflateLvl() < 1)) {
+		if (ConfigurationBean.DEFLATE.equals(config.getCompression()) && (config.getDeflateLvl() > 9 || config.getDeflateLvl() < 1)) {
 			throw new AdapterExecutionException("Deflate Level must be a value between 1 and 9.");
 		}
 
@@ -98,7 +99,7 @@ public class PDFToTiffAdapter implements Adapter {
 		TIFFEncodeParam encodeParam = new TIFFEncodeParam();
 		List<RenderedOp> list = new ArrayList<>();
 		Optional<RenderedImage> multiTiff = Optional.empty();
-		int compression = 1;
+		int compression = TIFFEncodeParam.COMPRESSION_NONE;
 		PDFFile pdffile = new PDFFile(ByteBuffer.wrap(input.getAsByteArray()));
 		boolean first = true;
 
@@ -117,7 +118,7 @@ public class PDFToTiffAdapter implements Adapter {
 					true // block until drawing is done
 			);
 			BufferedImage bufferedImage = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
-			java.awt.Graphics graphicsFromBufferedImage = bufferedImage.createGraphics();
+			Graphics graphicsFromBufferedImage = bufferedImage.createGraphics();
 			graphicsFromBufferedImage.drawImage(image, 0, 0, null);
 			graphicsFromBufferedImage.dispose();
 			RenderedOp renderedOpImage = JAI.create("awtimage", bufferedImage);
@@ -171,7 +172,7 @@ public class PDFToTiffAdapter implements Adapter {
 		}
 	}
 
-	private String decodeCompressionLevelFromAdapterParameter() {
+	private String decodeCompressionTypeFromAdapterParameter() {
 		String result = null;
 		Integer compressionType = Integer.parseInt(config.getCompression());
 		switch (compressionType) {
@@ -206,7 +207,7 @@ public class PDFToTiffAdapter implements Adapter {
 
 				ImageWriteParam imageWriterParam = imageWriter.getDefaultWriteParam();
 				imageWriterParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-				imageWriterParam.setCompressionType(decodeCompressionLevelFromAdapterParameter());
+				imageWriterParam.setCompressionType(decodeCompressionTypeFromAdapterParameter());
 				imageWriterParam.setCompressionQuality(config.getQuality() / 100f);
 				imageWriter.prepareWriteSequence(null);
 				for (int page = 0; page < pageCount; page++) {
