@@ -59,13 +59,11 @@ public class ConfigurationBean {
 	}
 
 	public Integer getCompressionAsInt() {
-		Integer compType = null;
-
 		try {
 			if (this.compression == null) {
 				return null;
 			}
-			switch (compType = Integer.parseInt(this.compression)) {
+			switch (Integer.parseInt(this.compression)) {
 				case 1:
 					return TIFFEncodeParam.COMPRESSION_DEFLATE;
 				case 2:
