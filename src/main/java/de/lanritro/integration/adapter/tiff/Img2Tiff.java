@@ -108,8 +108,8 @@ public class Img2Tiff implements Adapter {
 					if (img.attributeValue("thumbnail_scale") != null) {
 						scalefactor = Float.valueOf(img.attributeValue("thumbnail_scale"));
 					}
-					int thumbWidth = (int) ((float) originalWidth * scalefactor);
-					int thumbHeight = (int) ((float) originalHeight * scalefactor);
+					int thumbWidth = (int) (originalWidth * scalefactor);
+					int thumbHeight = (int) (originalHeight * scalefactor);
 
 					BufferedImage thumb = new BufferedImage(thumbWidth, thumbHeight, image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : image.getType());
 					Graphics thumbGraphics = thumb.getGraphics();
@@ -151,8 +151,7 @@ public class Img2Tiff implements Adapter {
 
 	private TIFFImageMetadata getTiffMetaData() {
 		TIFFTagSet tagSet = BaselineTIFFTagSet.getInstance();
-		TIFFImageMetadata metaData = new TIFFImageMetadata(Arrays.asList(tagSet));
-		return metaData;
+		return new TIFFImageMetadata(Arrays.asList(tagSet));
 	}
 
 	private void setCompressor(String input, TIFFImageWriteParam parameter) {
