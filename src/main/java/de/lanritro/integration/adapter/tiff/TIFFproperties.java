@@ -108,7 +108,7 @@ public class TIFFproperties implements Adapter{
 				if(nextOffset!= 0){
 					// A directory chain that points back to an offset already seen would loop
 					// forever, so the walk stops with an error as soon as an offset repeats.
-					if(!visitedOffsets.add(Long.valueOf(nextOffset))){
+					if(!visitedOffsets.add(nextOffset)){
 						throw new IOException("TIFF directory chain refers back to an earlier directory at offset " + nextOffset);
 					}
 					tiffparam.setIFDOffset(nextOffset);
@@ -144,15 +144,15 @@ public class TIFFproperties implements Adapter{
 		{
 			//compression
 			case 259:
-				Element com1 = factory.createElement("compression");
-				String value = getStringValue(tiffField, 0);
-				com1.addAttribute("value", value);
+				Element compression = factory.createElement("compression");
+				String compressionValue = getStringValue(tiffField, 0);
+				compression.addAttribute("value", compressionValue);
 				Properties compressionProperties = new Properties();
 				// The mapping file is loaded again for every matching field; a code with no entry
 				// in it is written as the raw number.
 				compressionProperties.load(TIFFproperties.class.getResourceAsStream("Compression.properties"));
-				com1.addText(compressionProperties.getProperty(value, value));
-				elem.add(com1);
+				compression.addText(compressionProperties.getProperty(compressionValue, compressionValue));
+				elem.add(compression);
 				break;
 			//date_time	
 			case 306:
@@ -161,11 +161,11 @@ public class TIFFproperties implements Adapter{
 			//orientation	
 			case 274:
 				Element orientation = factory.createElement("orientation");
-				String value2 = getStringValue(tiffField, 0);
-				orientation.addAttribute("value", value2);
-				Properties oProperties = new Properties();
-				oProperties.load(TIFFproperties.class.getResourceAsStream("Orientation.properties"));
-				orientation.addText(oProperties.getProperty(value2, value2));
+				String orientationValue = getStringValue(tiffField, 0);
+				orientation.addAttribute("value", orientationValue);
+				Properties orientationProperties = new Properties();
+				orientationProperties.load(TIFFproperties.class.getResourceAsStream("Orientation.properties"));
+				orientation.addText(orientationProperties.getProperty(orientationValue, orientationValue));
 				elem.add(orientation);
 				break;
 			//description	
@@ -207,17 +207,17 @@ public class TIFFproperties implements Adapter{
 			//resolution unit	
 			case 296:
 				Element unit = factory.createElement("resolution_unit");
-				String value3 = getStringValue(tiffField, 0);
-				unit.addAttribute("value", value3);
+				String resolutionUnitValue = getStringValue(tiffField, 0);
+				unit.addAttribute("value", resolutionUnitValue);
 				Properties resProperties = new Properties();
 				resProperties.load(TIFFproperties.class.getResourceAsStream("ResolutionUnit.properties"));
-				unit.addText(resProperties.getProperty(value3, value3));
+				unit.addText(resProperties.getProperty(resolutionUnitValue, resolutionUnitValue));
 				elem.add(unit);
 				break;		
 			//new_subfile_type	
 			case 254:
 				Element sub = factory.createElement("new_subfile_type");
-				long value5 = tiffField.getAsLong(0);
+				long subfileType = tiffField.getAsLong(0);
 				long reducedResolutionVersion = 1;
 				long pageOfMultipage = 2;
 				long transparencyMaskDefinition = 4;
@@ -226,7 +226,7 @@ public class TIFFproperties implements Adapter{
 				Element bit3 = factory.createElement("third_bit");
 				// Each flag is tested on its own, so a value of 3 sets both first_bit and
 				// second_bit and leaves third_bit at 0.
-				if ((reducedResolutionVersion & value5) == reducedResolutionVersion) {
+				if ((reducedResolutionVersion & subfileType) == reducedResolutionVersion) {
 					bit1.addAttribute("value", "1");
 					bit1.addText("reduced resolution version of another image in this TIFF file");
 				}
@@ -235,7 +235,7 @@ public class TIFFproperties implements Adapter{
 					bit1.addText("");
 				}
 				sub.add(bit1);
-				if ((pageOfMultipage & value5) == pageOfMultipage) { 
+				if ((pageOfMultipage & subfileType) == pageOfMultipage) { 
 					bit2.addAttribute("value", "1");
 					bit2.addText("single page of a multi-page image");
 				}
@@ -244,7 +244,7 @@ public class TIFFproperties implements Adapter{
 					bit2.addText("");
 				}
 				sub.add(bit2);
-				if ((transparencyMaskDefinition & value5) == transparencyMaskDefinition) {
+				if ((transparencyMaskDefinition & subfileType) == transparencyMaskDefinition) {
 					bit3.addAttribute("value", "1");
 					bit3.addText("image defines a transparency mask for another image in this TIFF file");
 				}
@@ -283,34 +283,34 @@ public class TIFFproperties implements Adapter{
 			//photometric interpretation
 			case 262:
 				Element photo = factory.createElement("photometric_interpretation");
-				String value4 = getStringValue(tiffField, 0);
-				photo.addAttribute("value", value4);
+				String photometricValue = getStringValue(tiffField, 0);
+				photo.addAttribute("value", photometricValue);
 				Properties photoProperties = new Properties();
 				photoProperties.load(TIFFproperties.class.getResourceAsStream("PhotometricInterpretation.properties"));
-				photo.addText(photoProperties.getProperty(value4, value4));
+				photo.addText(photoProperties.getProperty(photometricValue, photometricValue));
 				elem.add(photo);
 				break;
 			//planar Configuration	
 			case 284:
 				Element planar = factory.createElement("planar_configuration");
-				String value5planar = getStringValue(tiffField, 0);
-				planar.addAttribute("value", value5planar);
+				String planarValue = getStringValue(tiffField, 0);
+				planar.addAttribute("value", planarValue);
 				// Only the codes 1 and 2 get a name; any other value is written as it stands.
-				if(value5planar.equals("1")){
+				if(planarValue.equals("1")){
 					planar.addText("chunky");
-				}else if(value5planar.equals("2")){
+				}else if(planarValue.equals("2")){
 					planar.addText("planar");
-				}else planar.addText(value5planar);
+				}else planar.addText(planarValue);
 				elem.add(planar);
 				break;		
 			//threshholding
 			case 263:
 				Element threshholding = factory.createElement("threshholding");
-				String value6 = getStringValue(tiffField, 0);
-				threshholding.addAttribute("value", value6);
+				String threshholdingValue = getStringValue(tiffField, 0);
+				threshholding.addAttribute("value", threshholdingValue);
 				Properties threshholdingProperties = new Properties();
 				threshholdingProperties.load(TIFFproperties.class.getResourceAsStream("Threshholding.properties"));
-				threshholding.addText(threshholdingProperties.getProperty(value6, value6));
+				threshholding.addText(threshholdingProperties.getProperty(threshholdingValue, threshholdingValue));
 				elem.add(threshholding);
 				break;					
 			default:
