@@ -68,11 +68,11 @@ public class PDFMerger implements Adapter {
 
             // The set holds each distinct order value once, sorted as strings. An input with no
             // order attribute adds null, which makes TreeSet throw a NullPointerException.
-            TreeSet<String> ts = getInputNodesToProcess(inputXML);
+            TreeSet<String> orderValues = getOrderValuesToProcess(inputXML);
 
             // With no input elements the result is an empty Data element, with no output child.
-            if(!ts.isEmpty()) {
-                processDocuments(inputXML, root, ts);
+            if(!orderValues.isEmpty()) {
+                processDocuments(inputXML, root, orderValues);
             }
 
             return X4DocumentFactory.createX4Document(resultXML, StandardCharsets.UTF_8.name(), "text/xml");
@@ -83,38 +83,38 @@ public class PDFMerger implements Adapter {
     }
 
     //Filter attributes by "order"
-    private TreeSet<String> getInputNodesToProcess(Document inputXML) {
+    private TreeSet<String> getOrderValuesToProcess(Document inputXML) {
         // TreeSet drops duplicate order values, so each value gives exactly one merged document.
-        TreeSet<String> treeObject = new TreeSet<>();
+        TreeSet<String> orderValues = new TreeSet<>();
 
         @SuppressWarnings("unchecked")
         Iterator<Node> iterator = inputXML.selectNodes("/Data/input").iterator();
         while (iterator.hasNext()) {
             Element element = (Element)iterator.next();
             String attVal = element.attributeValue("order");
-            treeObject.add(attVal);
+            orderValues.add(attVal);
         }
 
-        return treeObject;
+        return orderValues;
     }
     
-    private void processDocuments(Document inputXML, Element root, TreeSet<String> ts) throws IOException {
+    private void processDocuments(Document inputXML, Element root, TreeSet<String> orderValues) throws IOException {
         PDFMergerUtility merger = new PDFMergerUtility();
 
         // If all the order keys can be numbers, iterate them to add the PDFs of shorter for larger order number,
         // else, iterate them to add PDFs to the PDFMergerUtility of sorted order keys as Strings.
-        if(isNumericOrder(ts)) {
-            processDocumentsByNumericOrder(inputXML, ts, merger);
+        if(isNumericOrder(orderValues)) {
+            processDocumentsByNumericOrder(inputXML, orderValues, merger);
         } else {
-            processDocumentsByAlphanumericOrder(inputXML, ts, merger);
+            processDocumentsByAlphanumericOrder(inputXML, orderValues, merger);
         }
 
         // Generates the Output
         generatePdfOutput(root, merger);
     }
     
-    private void processDocumentsByAlphanumericOrder(Document inputXML, TreeSet<String> ts, PDFMergerUtility merger) throws IOException {
-        for(String attVal : ts) {
+    private void processDocumentsByAlphanumericOrder(Document inputXML, TreeSet<String> orderValues, PDFMergerUtility merger) throws IOException {
+        for(String attVal : orderValues) {
             addDocumentsToMerge(merger, inputXML, String.format(XPATH_EXP, attVal));
         }
     }
@@ -123,12 +123,12 @@ public class PDFMerger implements Adapter {
      * StringUtils.isNumeric accepts only digits, so "-1", "1.5" and " 3" fall back to string
      * order. An empty string does not count as numeric.
      */
-    private boolean isNumericOrder(TreeSet<String> ts) {
-        return ts.stream().allMatch(StringUtils::isNumeric);
+    private boolean isNumericOrder(TreeSet<String> orderValues) {
+        return orderValues.stream().allMatch(StringUtils::isNumeric);
     }
     
-    private void processDocumentsByNumericOrder(Document inputXML, TreeSet<String> ts, PDFMergerUtility merger) throws IOException {
-        List<String> resortedKeys = sortDocumentsByNumericOrder(ts);
+    private void processDocumentsByNumericOrder(Document inputXML, TreeSet<String> orderValues, PDFMergerUtility merger) throws IOException {
+        List<String> resortedKeys = sortDocumentsByNumericOrder(orderValues);
 
         String xpath;
         for(String attVal : resortedKeys) {
@@ -145,10 +145,10 @@ public class PDFMerger implements Adapter {
         }
     }
     
-    private List<String> sortDocumentsByNumericOrder(TreeSet<String> ts) {
+    private List<String> sortDocumentsByNumericOrder(TreeSet<String> orderValues) {
         // Integer.parseInt throws NumberFormatException for digit strings beyond the int range.
         // The keys stay as they are written, so "007" is looked up as "007".
-        return ts.stream()
+        return orderValues.stream()
                 .sorted(Comparator.comparingInt(Integer::parseInt))
                 .collect(Collectors.toList());
     }
