@@ -109,7 +109,7 @@ public class PDFSplitterIterator implements Serializable {
      */
     private PageRange createPageRange(int i) {
         int begin = configuration.getStart() + (i * configuration.getStep());
-        return new PageRange(configuration.getStart() + (i * configuration.getStep()), begin + configuration.getCount() - 1);
+        return new PageRange(begin, begin + configuration.getCount() - 1);
     }
 
     /**
